@@ -113,9 +113,14 @@ class AlertService : Service() {
                 if (msg.optString("type") == "alert") {
                     // An alert without a "chat" object is still emitted to the bus but raises no
                     // notification.
-                    msg.optJSONObject("chat")?.let { alertNotification(toCard(it)) }
+                    msg.optJSONObject("chat")?.let { alertNotification(it.toCard()) }
                 }
                 scope.launch { Bus.events.emit(msg) }
+            }
+
+            // OkHttp reports a close from the server through onClosed only once it is answered.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
             }
 
             // onFailure passes the handshake HTTP status, or 0 when there is no response, so

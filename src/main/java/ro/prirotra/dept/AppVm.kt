@@ -179,17 +179,16 @@ class AppVm : ViewModel() {
         // no branch and are ignored.
         when (e.optString("type")) {
             "alert" -> {
-                // The return leaves onEvent, dropping events without a chat object or whose card
-                // toCard rejects.
-                val c = toCard(e.optJSONObject("chat") ?: return) ?: return
+                // The return leaves onEvent, dropping events without a chat object.
+                val c = (e.optJSONObject("chat") ?: return).toCard()
                 _alerts.update { list -> upsert(list, c) }
             }
             "message" -> {
                 val sos = e.optString("sos_id")
-                val m = toMsg(e.optJSONObject("message") ?: return) ?: return
+                val m = (e.optJSONObject("message") ?: return).toMsg()
                 _alerts.update { list ->
                     list.map { c ->
-                        if (c.sosId == sos) c.copy(lastText = m.text, messageCount = c.messageCount + 1) else c
+                        if (c.sosId == sos) c.copy(lastMessage = m.text, messageCount = c.messageCount + 1) else c
                     }
                 }
                 // Appends only to the open chat of that sosId and only if the id is absent, so a

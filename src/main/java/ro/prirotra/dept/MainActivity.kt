@@ -96,6 +96,7 @@ class MainActivity : ComponentActivity() {
                         onRefresh = { vm.refresh() },
                         onLogout = { AlertService.stop(this@MainActivity); vm.logout() },
                         onBatteryHelp = { askIgnoreBatteryOptimizations() },
+                        onDismissError = { vm.clearError() },
                     )
                 }
             }
