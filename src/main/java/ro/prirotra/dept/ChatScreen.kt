@@ -7,6 +7,7 @@
 package ro.prirotra.dept
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +30,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -42,6 +42,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -58,7 +61,7 @@ fun ChatScreen(
     LaunchedEffect(c.messages.size) { if (c.messages.isNotEmpty()) list.scrollToItem(c.messages.size - 1) }
     Column(Modifier.fillMaxSize().background(p.page).navigationBarsPadding().imePadding()) {
         Bar(onBack) {
-            Column(Modifier.weight(1f)) {
+            Column(Modifier.weight(1f).padding(vertical = 6.dp)) {
                 Text(card.username, style = wa(17f, 600, p.ink), maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     PriorityChip(card.priority)
@@ -74,11 +77,13 @@ fun ChatScreen(
             items(c.messages) { Bubble(it) }
         }
         Column(Modifier.fillMaxWidth().background(p.input).padding(horizontal = 8.dp, vertical = 4.dp)) {
-            Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Sosire estimată:", style = wa(13f, 500, p.muted))
-                val mine = card.eta[Session.department]?.minutes
-                for (m in listOf(5, 10, 15, 30)) FilterChip(mine == m, { onSetEta(m) }, { Text("$m min", style = wa(13f, 500)) })
+            Row(Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                Text("Sosire estimată:", style = wa(12f, 500, p.muted))
+                val set = card.eta[Session.department]?.minutes
+                for (m in listOf(5, 10, 15, 30)) Text("$m min", Modifier.clip(RoundedCornerShape(14.dp))
+                    .background(if (set == m) Prirotra.Green else p.page).clickable(role = Role.Button) { onSetEta(m) }
+                    .padding(horizontal = 9.dp, vertical = 5.dp), style = wa(13f, 600, if (set == m) Color.White else Prirotra.Green))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = { Text("Scrie un mesaj…") },
@@ -105,7 +110,7 @@ private fun Bubble(m: Msg) {
     }
     val mine = m.kind == "dept" && m.dept == Session.department
     val who = if (m.kind == "dept" && !mine && !m.dept.isNullOrBlank()) "${m.sender} · ${m.dept}" else m.sender
-    val whoColor = if (mine) Prirotra.Green else if (m.kind == "user") Prirotra.Red else p.muted
+    val whoColor = if (mine) (if (p.dark) p.muted else Prirotra.Green) else if (m.kind == "user") Prirotra.Red else p.muted
     Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
         Column(Modifier.widthIn(max = 300.dp).background(if (mine) p.mine else p.theirs, RoundedCornerShape(10.dp))
             .padding(horizontal = 10.dp, vertical = 6.dp)) {

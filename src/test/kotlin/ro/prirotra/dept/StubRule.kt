@@ -1,23 +1,27 @@
 /*
  * Test support: starts the department server's stand-in (stubs/) on loopback for each test and
  * points the app's Session at it, logged out or logged in as one of stubs/dept.json's accounts.
- * service() does what Android does with the AlertService that the app started.
+ * launch() and service() do what Android does with MainActivity and with the AlertService that
+ * the app started; the rule ends both after the test, so no view model outlives its test.
  */
 package ro.prirotra.dept
 
 import android.app.Application
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import ro.prirotra.stub.DeptServer
 
 class StubRule(private val user: String? = null, private val password: String = "") : ExternalResource() {
     lateinit var srv: DeptServer
     private var service: ServiceController<AlertService>? = null
+    private val activities = mutableListOf<ActivityController<MainActivity>>()
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
@@ -31,9 +35,13 @@ class StubRule(private val user: String? = null, private val password: String = 
     }
 
     override fun after() {
+        activities.filterNot { it.get().isDestroyed }.forEach { it.close() }
         service?.destroy()
         srv.close()
     }
+
+    fun launch(i: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, i).setup().also { activities += it }
 
     /** Creates and starts the service that the app asked Android to start. */
     fun service(): AlertService {
