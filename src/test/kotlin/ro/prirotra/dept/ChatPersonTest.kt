@@ -6,7 +6,6 @@
 package ro.prirotra.dept
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
 import java.time.Period
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +102,6 @@ class ChatPersonTest {
         val v = ui.activity.window.decorView
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
         assertEquals("dark header", Color(0xFF1F2C34).toArgb(), b.getPixel(at.left.toInt() + 2, at.top.toInt() + 2))
-        assertNotNull(BitmapFactory.decodeResource(ui.activity.resources, R.drawable.chat_wall_dark))
+        assertEquals("dark wallpaper beside the notice", Color(0xFF0B141A).toArgb(), b.getPixel(2, ui.onNodeWithText(notice).fetchSemanticsNode().boundsInWindow.top.toInt()))
     }
 }
