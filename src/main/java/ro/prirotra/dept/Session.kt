@@ -20,8 +20,8 @@ object Session {
 
     /** Server address; a blank stored value falls back to the default. */
     var server: String
-        get() = prefs.getString("server", DEFAULT_SERVER)
-            ?.takeIf { it.isNotBlank() } ?: DEFAULT_SERVER
+        get() = prefs.getString("server", "https://call.hub.example")
+            ?.takeIf { it.isNotBlank() } ?: "https://call.hub.example"
         set(value) = prefs.edit().putString(
             "server", value.trim().trimEnd('/'),
         ).apply()
