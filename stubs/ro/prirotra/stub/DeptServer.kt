@@ -77,6 +77,8 @@ class DeptServer(data: File = File("stubs/dept.json")) : java.io.Closeable {
 
     fun start(): DeptServer = apply { server.start(InetAddress.getByName("127.0.0.1"), 0) }
     val url: String get() = "http://127.0.0.1:${server.port}"
+    /** Requests received so far, WebSocket upgrades included. */
+    val requests: Int get() = server.requestCount
 
     fun chat(sosId: String): JSONObject = synchronized(lock) { json(sos.getValue(sosId)) }
     fun messages(sosId: String): List<JSONObject> = synchronized(lock) { sos.getValue(sosId).msgs.map { JSONObject(it.toString()) } }
@@ -115,7 +117,7 @@ class DeptServer(data: File = File("stubs/dept.json")) : java.io.Closeable {
         links.filter { it.user == username }.forEach { it.end(4401, "Sesiune invalidă") }
     }
 
-    fun dropLinks() = links.toList().forEach { it.end(1001, "Serverul se oprește") }
+    fun dropLinks() = links.forEach { it.end(1001, "Serverul se oprește") }
 
     fun send(department: String, event: JSONObject) {
         val t = event.toString()

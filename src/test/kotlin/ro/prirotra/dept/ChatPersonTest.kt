@@ -61,6 +61,7 @@ class ChatPersonTest {
         see("ana.popescu")
         stub.service()
         see("Conectat", sub = false)
+        ui.waitUntil(5000) { ui.waitForIdle(); stub.settled(ui.activity, 4) }   // the list's reload on "reconnected" is in
         open("ana.popescu")
         tap("Trimite")
         ui.onNodeWithText("Scrie un mesaj…").performTextInput("Ajungem imediat.")

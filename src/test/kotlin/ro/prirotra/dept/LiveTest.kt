@@ -36,11 +36,16 @@ class LiveTest {
 
     private lateinit var service: AlertService
 
-    /** Launches the app with a saved session and runs the service it starts, until it is linked. */
+    /**
+     * Launches the app with a saved session and runs the service it starts, until it is linked and
+     * both loads of the list (at start, and on the link's "reconnected") are in: four requests with
+     * the login and the upgrade.
+     */
     private fun launch() = stub.launch().also {
         service = stub.service()
         assertEquals("Conectare…", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         ui.waitUntil(5000) { ongoing() == "Conectat · aștept alerte" }
+        ui.waitUntil(5000) { ui.waitForIdle(); stub.settled(it.get(), 4) }
     }
 
     /** Another department's team gives its ETA, straight over HTTP. */

@@ -8,7 +8,10 @@ package ro.prirotra.dept
 
 import android.app.Application
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
@@ -42,6 +45,13 @@ class StubRule(private val user: String? = null, private val password: String = 
 
     fun launch(i: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, i).setup().also { activities += it }
+
+    /**
+     * True once the stand-in has had [n] requests and [a]'s view model runs its two collectors
+     * alone, so no load begun before can land over a later event.
+     */
+    fun settled(a: MainActivity, n: Int) = srv.requests >= n &&
+        ViewModelProvider(a)[AppVm::class.java].viewModelScope.coroutineContext.job.children.count() == 2
 
     /** Creates and starts the service that the app asked Android to start. */
     fun service(): AlertService {
