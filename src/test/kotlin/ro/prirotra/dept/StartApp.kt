@@ -13,7 +13,6 @@ import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,7 +25,7 @@ class StartApp {
     @get:Rule val stub = StubRule()
 
     @Test fun start() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = stub.launch().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val v = a.window.decorView
         val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
