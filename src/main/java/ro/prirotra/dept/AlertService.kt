@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
@@ -87,9 +88,10 @@ class AlertService : Service() {
 
     override fun onDestroy() {
         reconnectJob?.cancel()
-        ws?.close(1000, null)
-        // Cancelling the scope's job also drops pending bus emits and any scheduled reconnect.
+        // Cancelling the scope's job also drops pending bus emits and any scheduled reconnect,
+        // and, before the close, makes lost() ignore the server's answer to it.
         scope.coroutineContext[Job]?.cancel()
+        ws?.close(1000, null)
         Bus.connected.value = false
         super.onDestroy()
     }
@@ -132,6 +134,7 @@ class AlertService : Service() {
     }
 
     private fun lost(code: Int) {
+        if (!scope.isActive) return
         Bus.connected.value = false
         when (code) {
             // HTTP 401/403 or close code 4401 means the token was rejected, so retrying cannot

@@ -91,9 +91,10 @@ fun ageOf(dob: String?): Int? {
             val b = Calendar.getInstance().apply { time = d }
             val n = Calendar.getInstance()
             var age = n.get(Calendar.YEAR) - b.get(Calendar.YEAR)
-            // The age is the year difference, less one while this year's day-of-year is still
-            // before the birth day-of-year.
-            if (n.get(Calendar.DAY_OF_YEAR) < b.get(Calendar.DAY_OF_YEAR)) age--
+            // The age is the year difference, less one while this year's month and day are still
+            // before the birth month and day.
+            if (n.get(Calendar.MONTH) * 100 + n.get(Calendar.DAY_OF_MONTH) <
+                b.get(Calendar.MONTH) * 100 + b.get(Calendar.DAY_OF_MONTH)) age--
             return age
         } catch (_: Exception) {}
     }

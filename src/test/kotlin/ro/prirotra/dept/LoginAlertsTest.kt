@@ -5,6 +5,8 @@
  */
 package ro.prirotra.dept
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -74,12 +76,19 @@ class LoginAlertsTest {
     @Test fun logoutStopsServiceClearsSessionKeepsServer() {
         login()
         see("ana.popescu")
+        val nm = shadowOf(stub.app.getSystemService(NotificationManager::class.java))
+        fun ongoing() = nm.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
+        stub.service()
+        ui.waitUntil(5000) { ongoing() == "Conectat · aștept alerte" }
         tap("Ieșire")
         see("Autentificare")
         assertEquals("", Session.token)
         assertEquals(stub.srv.url, Session.server)
         ui.onNodeWithText(stub.srv.url).assertExists()
         assertEquals(AlertService::class.java.name, shadowOf(stub.app).nextStoppedService?.component?.className)
+        // the server's answer to the stopped service's close posts no "Reconectare…" behind it
+        stub.stopService()
+        assertFalse(runCatching { ui.waitUntil(2000) { ongoing() == "Reconectare…" } }.isSuccess)
     }
 
     @Test fun batteryHelpAsksOnlyWhileNotExempt() {

@@ -53,6 +53,9 @@ class StubRule(private val user: String? = null, private val password: String = 
     fun settled(a: MainActivity, n: Int) = srv.requests >= n &&
         ViewModelProvider(a)[AppVm::class.java].viewModelScope.coroutineContext.job.children.count() == 2
 
+    /** Ends the service, as Android does once the app stops it. */
+    fun stopService() { service?.destroy(); service = null }
+
     /** Creates and starts the service that the app asked Android to start. */
     fun service(): AlertService {
         val i = shadowOf(app).nextStartedService
