@@ -29,7 +29,6 @@ class LiveTest {
     @get:Rule(order = 1) val stub = StubRule("smurd", "smurd123")
 
     private val nm get() = shadowOf(stub.app.getSystemService(NotificationManager::class.java)!!)
-    private fun ongoing() = nm.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
     private fun alerts() = nm.allNotifications.filter { it.channelId == "alerts" }
     private fun shows(t: String) = ui.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(t: String) = ui.waitUntil(5000) { shows(t) }
@@ -44,7 +43,7 @@ class LiveTest {
     private fun launch() = stub.launch().also {
         service = stub.service()
         assertEquals("Conectare…", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
-        ui.waitUntil(5000) { ongoing() == "Conectat · aștept alerte" }
+        ui.waitUntil(5000) { stub.ongoing() == "Conectat · aștept alerte" }
         ui.waitUntil(5000) { ui.waitForIdle(); stub.settled(it.get(), 4) }
     }
 
@@ -88,9 +87,9 @@ class LiveTest {
     @Test fun lostLinkReconnectsAndCatchesUp() {
         launch()
         stub.srv.dropLinks()
-        ui.waitUntil(5000) { ongoing() == "Reconectare…" }
+        ui.waitUntil(5000) { stub.ongoing() == "Reconectare…" }
         stub.srv.newSos("dan.pop", "Căzut în prăpastie", "critica", listOf("SMURD"))
-        ui.waitUntil(10000) { ongoing() == "Conectat · aștept alerte" }
+        ui.waitUntil(10000) { stub.ongoing() == "Conectat · aștept alerte" }
         waitFor("dan.pop")
         assertTrue(Session.loggedIn)
     }

@@ -5,8 +5,6 @@
  */
 package ro.prirotra.dept
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -76,10 +74,8 @@ class LoginAlertsTest {
     @Test fun logoutStopsServiceClearsSessionKeepsServer() {
         login()
         see("ana.popescu")
-        val nm = shadowOf(stub.app.getSystemService(NotificationManager::class.java))
-        fun ongoing() = nm.getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
         stub.service()
-        ui.waitUntil(5000) { ongoing() == "Conectat · aștept alerte" }
+        ui.waitUntil(5000) { stub.ongoing() == "Conectat · aștept alerte" }
         tap("Ieșire")
         see("Autentificare")
         assertEquals("", Session.token)
@@ -88,7 +84,7 @@ class LoginAlertsTest {
         assertEquals(AlertService::class.java.name, shadowOf(stub.app).nextStoppedService?.component?.className)
         // the server's answer to the stopped service's close posts no "Reconectare…" behind it
         stub.stopService()
-        assertFalse(runCatching { ui.waitUntil(2000) { ongoing() == "Reconectare…" } }.isSuccess)
+        assertFalse(runCatching { ui.waitUntil(2000) { stub.ongoing() == "Reconectare…" } }.isSuccess)
     }
 
     @Test fun batteryHelpAsksOnlyWhileNotExempt() {

@@ -7,6 +7,8 @@
 package ro.prirotra.dept
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -52,6 +54,10 @@ class StubRule(private val user: String? = null, private val password: String = 
      */
     fun settled(a: MainActivity, n: Int) = srv.requests >= n &&
         ViewModelProvider(a)[AppVm::class.java].viewModelScope.coroutineContext.job.children.count() == 2
+
+    /** The text of the service's ongoing notification (id 1), if one is posted. */
+    fun ongoing() = shadowOf(app.getSystemService(NotificationManager::class.java))
+        .getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
 
     /** Ends the service, as Android does once the app stops it. */
     fun stopService() { service?.destroy(); service = null }
