@@ -2,7 +2,8 @@
  * The alert list: a header with the team's name, department and live-link state plus refresh,
  * battery and logout actions; the error line with its dismiss button; one tappable entry per card
  * (person, priority, summary, time, departments, ETAs, drone, last message). Also holds the small
- * pieces the chat and person screens share: the header bar, the priority chip and the ETA text.
+ * pieces the chat and person screens share: the header bar, the priority chip and the ETA and
+ * drone lines.
  */
 package ro.prirotra.dept
 
@@ -46,6 +47,13 @@ fun prioColor(p: String) = when (p) { "critica" -> Prirotra.Red; "inalta" -> Pri
 
 /** "SMURD: 12 min · ISU: 20 min"; the key stands in for a blank label. */
 fun etaText(c: Card) = c.eta.entries.joinToString(" · ") { (k, e) -> "${e.label.ifBlank { k }}: ${e.minutes} min" }
+
+/** The card's ETAs and its drone line, each only when it has any; the list entry and the chat header show both. */
+@Composable
+fun EtaAndDrone(c: Card) {
+    etaText(c).ifBlank { null }?.let { Text("Sosire: $it", style = wa(13f, 600, Prirotra.Green)) }
+    if (c.droneText.isNotBlank()) Text(c.droneText, style = wa(13f, 500, pal().ink))
+}
 
 /** The priority label on its colour; nothing for an unknown priority. */
 @Composable
@@ -114,8 +122,7 @@ private fun AlertEntry(c: Card, onOpen: (String) -> Unit) {
         }
         if (c.summary.isNotBlank()) Text(c.summary, style = wa(14f, 400, p.ink))
         if (c.departments.isNotEmpty()) Text("Departamente: " + c.departments.joinToString(", "), style = wa(13f, 400, p.muted))
-        etaText(c).ifBlank { null }?.let { Text("Sosire: $it", style = wa(13f, 600, Prirotra.Green)) }
-        if (c.droneText.isNotBlank()) Text(c.droneText, style = wa(13f, 500, p.ink))
+        EtaAndDrone(c)
         if (c.messageCount > 0 || c.lastMessage.isNotBlank()) Text("${c.messageCount} mesaje · ${c.lastMessage}",
             style = wa(13f, 400, p.muted), maxLines = 1, overflow = TextOverflow.Ellipsis)
     }

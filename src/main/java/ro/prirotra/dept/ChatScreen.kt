@@ -67,8 +67,7 @@ fun ChatScreen(
                     PriorityChip(card.priority)
                     Text(card.status, style = wa(13f, 400, p.muted))
                 }
-                etaText(card).ifBlank { null }?.let { Text("Sosire: $it", style = wa(13f, 600, Prirotra.Green)) }
-                if (card.droneText.isNotBlank()) Text(card.droneText, style = wa(13f, 500, p.ink))
+                EtaAndDrone(card)
             }
             IconButton(onViewPerson) { Icon(Icons.Default.Person, "Fișa persoanei", tint = p.ink) }
         }
