@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
     private fun handleIntent(i: Intent?) {
         // Intents without the extra return at once. If no session exists, the id is dropped rather
         // than kept for after login.
-        val id = i?.getStringExtra("sos_id") ?: return
+        val id = i?.getStringExtra(EXTRA_SOS) ?: return
         if (Session.loggedIn) vm.open(id)
     }
 

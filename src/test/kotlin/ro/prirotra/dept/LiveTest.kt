@@ -108,7 +108,7 @@ class LiveTest {
         stub.srv.newSos("dan.pop", "Căzut în prăpastie", "critica", listOf("SMURD"))
         ui.waitUntil(5000) { alerts().isNotEmpty() }
         val open = shadowOf(alerts().single().contentIntent).savedIntent
-        assertEquals("sos-4", open.getStringExtra("sos_id"))
+        assertEquals("sos-4", open.getStringExtra(EXTRA_SOS))
         running.newIntent(open)
         waitFor("Sosire estimată:")
         assertTrue(shows("dan.pop"))
