@@ -16,6 +16,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+/** The server address login falls back to when none is given. */
+const val DEFAULT_SERVER = "https://api.dept.example"
+
 object Api {
     /**
      * One shared client: a connection taking over 10 seconds, or a read stalling 20 seconds, fails
